@@ -29,8 +29,8 @@ public class HtmlTextView extends WebView {
                 R.styleable.htmlTextView,
                 0, 0);
 
-        String html = array.getString(R.styleable.htmlTextView_html);
-        // Without an html attribute, nothing is loaded and the background is left unchanged.
+        String html = array.getString(R.styleable.htmlTextView_htmlTextId);
+        // Without an htmlTextId attribute, nothing is loaded and the background is left unchanged.
         if(html != null) {
             // Masking off the alpha byte leaves the RGB hex digits for CSS. For example,
             // 0xFF3366CC gives "3366CC".
