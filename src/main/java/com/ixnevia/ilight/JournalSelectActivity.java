@@ -815,6 +815,18 @@ public class JournalSelectActivity extends BaseActivity {
 		}
 		
 		protected void logReminder() {
+			// With no calendar that AddReminderActivity would list (its own query), the
+			// no-calendars alert shows instead of the form.
+			Cursor calendars = getContentResolver().query(Uri.parse(Build.VERSION.SDK_INT >= 8 ? "content://com.android.calendar/calendars" : "content://calendar/calendars"),
+					new String[] { "_id" }, "selected = 1 AND access_level >= 700", null, null);
+			int calendarCount = calendars == null ? 0 : calendars.getCount();
+			if (calendars != null) {
+				calendars.close();
+			}
+			if (calendarCount == 0) {
+				showDialog(NO_CALENDARS_ALERT);
+				return;
+			}
 			Intent intent = new Intent(getApplicationContext(), AddReminderActivity.class);
 			intent.putExtra("event_id", treatment.getEventId());
 			intent.putExtra("title", getResources().getString(R.string.reminder_title_tmplt, description));
@@ -842,11 +854,15 @@ public class JournalSelectActivity extends BaseActivity {
 			Intent intent = new Intent(getApplicationContext(), LogTreatmentActivity.class);
 			Calendar cal = Calendar.getInstance();
 			// A treatment planned for a future date is logged as today, never at its planned date.
-			if (cal.getTimeInMillis() < treatment.getUsedOn()) {
-				intent.putExtra("treatment_date", cal.getTimeInMillis());
-			} else {
-				intent.putExtra("treatment_date", treatment.getUsedOn());
+			if (cal.getTimeInMillis() >= treatment.getUsedOn()) {
+				cal.setTimeInMillis(treatment.getUsedOn());
 			}
+			// Logged at that day's local midnight, the UsedOn that every row of a day shares.
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
+			intent.putExtra("treatment_date", cal.getTimeInMillis());
 			intent.putExtra("event_id", treatment.getEventId());
 			intent.putExtra("body_parts", treatment.listBodyParts());
 			JournalSelectActivity.this.startActivityForResult(intent, CONVERT_TO_PAST_TREATMENT);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
@@ -19,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FrameworkShowDialogShadow.class)
 public class JournalSelectActivityTest {
 
    static SQLiteDatabase db() {
@@ -93,7 +96,7 @@ public class JournalSelectActivityTest {
       clicked.performClick();
       IntentForResult started = shadowOf(journal).getNextStartedActivityForResult();
       assertEquals(LogTreatmentActivity.class.getName(), started.intent.getComponent().getClassName());
-      LogTreatmentActivity log = Robolectric.buildActivity(LogTreatmentActivity.class, started.intent).setup().get();
+      LogTreatmentActivity log = Robolectric.buildActivity(LogTreatmentActivity.class, new Intent(started.intent)).setup().get();
       ViewGroup parts = log.findViewById(R.id.body_parts);
       for (int position : positions) {
          parts.getChildAt(position).performClick();
