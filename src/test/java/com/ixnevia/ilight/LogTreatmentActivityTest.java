@@ -32,13 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = FrameworkShowDialogShadow.class)
 public class LogTreatmentActivityTest {
 
+   /** The intent with which tapping the journal's first past treatment opens it. */
+   private static Intent tapPastTreatment() {
+      JournalSelectActivity journal = JournalSelectActivityTest.open();
+      ((ViewGroup) journal.findViewById(R.id.past_treatments)).getChildAt(0).performClick();
+      return shadowOf(journal).getNextStartedActivityForResult().intent;
+   }
+
    @Test
    public void pastTreatmentReopensCheckedThenEditsAndDeletes() {
       long day = midnight(-3);
       seed(day, 1, 3);
-      JournalSelectActivity journal = JournalSelectActivityTest.open();
-      ((ViewGroup) journal.findViewById(R.id.past_treatments)).getChildAt(0).performClick();
-      Intent edit = shadowOf(journal).getNextStartedActivityForResult().intent;
+      Intent edit = tapPastTreatment();
       assertEquals(day, edit.getLongExtra("treatment_date", 0));
       assertTrue(edit.getBooleanExtra("already_exists", false));
 
@@ -64,8 +69,8 @@ public class LogTreatmentActivityTest {
 
    @Test
    public void dateDialogRefusesFutureDatesAndTakesPastOnes() {
-      Activity log = Robolectric.buildActivity(LogTreatmentActivity.class).setup().get();
-      assertEquals(View.GONE, log.findViewById(R.id.delete_treatment).getVisibility());
+      seed(midnight(-1), 5);
+      Activity log = Robolectric.buildActivity(LogTreatmentActivity.class, tapPastTreatment()).setup().get();
       log.findViewById(R.id.treatment_date).performClick();
       Dialog dialog = ShadowDialog.getLatestDialog();
       DatePicker picker = dialog.findViewById(R.id.datePicker);
@@ -75,15 +80,15 @@ public class LogTreatmentActivityTest {
       dialog.findViewById(android.R.id.button1).performClick();
       assertTrue(dialog.isShowing());
       assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
-      assertEquals(date(midnight(0)), text(log.getWindow().getDecorView(), R.id.treatment_date));
+      assertEquals(date(midnight(-1)), text(log.getWindow().getDecorView(), R.id.treatment_date));
 
       cal.setTimeInMillis(midnight(-2));
       picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
       dialog.findViewById(android.R.id.button1).performClick();
       assertFalse(dialog.isShowing());
       assertEquals(date(midnight(-2)), text(log.getWindow().getDecorView(), R.id.treatment_date));
-      ((ViewGroup) log.findViewById(R.id.body_parts)).getChildAt(4).performClick();
       log.findViewById(android.R.id.button2).performClick();
       assertEquals(1, count("SELECT COUNT(*) FROM Usage WHERE BodyPartID = 5 AND UsedOn = " + midnight(-2)));
+      assertEquals(1, count("SELECT COUNT(*) FROM Usage"));
    }
 }
