@@ -819,8 +819,9 @@ public class JournalSelectActivity extends BaseActivity {
 			// no-calendars alert shows instead of the form.
 			Cursor calendars = getContentResolver().query(Uri.parse(Build.VERSION.SDK_INT >= 8 ? "content://com.android.calendar/calendars" : "content://calendar/calendars"),
 					new String[] { "_id" }, "selected = 1 AND access_level >= 700", null, null);
-			int calendarCount = calendars == null ? 0 : calendars.getCount();
+			int calendarCount = 0;
 			if (calendars != null) {
+				calendarCount = calendars.getCount();
 				calendars.close();
 			}
 			if (calendarCount == 0) {

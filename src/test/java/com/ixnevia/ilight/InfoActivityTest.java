@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
@@ -37,11 +39,11 @@ public class InfoActivityTest {
 
    @Test
    public void infoScreensLoadTheirTextBehindTheirStylesheet() {
-      Activity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
+      Context context = RuntimeEnvironment.getApplication();
       String heading = "1A5276", em = "C0392B";
-      assertEquals(activity.getString(R.string.benefits_css).replace("%1$s", heading).replace("%2$s", em)
-            + activity.getString(R.string.benefits_text), openAndReadHtml(R.id.benefits_button));
-      assertEquals(activity.getString(R.string.infoTextStylesheet, heading, em)
-            + activity.getString(R.string.faqs_text), openAndReadHtml(R.id.faqs_button));
+      assertEquals(context.getString(R.string.benefits_css).replace("%1$s", heading).replace("%2$s", em)
+            + context.getString(R.string.benefits_text), openAndReadHtml(R.id.benefits_button));
+      assertEquals(context.getString(R.string.infoTextStylesheet, heading, em)
+            + context.getString(R.string.faqs_text), openAndReadHtml(R.id.faqs_button));
    }
 }
