@@ -12,6 +12,9 @@ import android.widget.Button;
  *
  */
 public class MyILightMainActivity extends BaseActivity {
+   /** Request code for the journal, which can hand back an intent to start (the Purchase menu). */
+   private static final int JOURNAL = 1;
+
    /** {@inheritDoc} */
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +31,7 @@ public class MyILightMainActivity extends BaseActivity {
       button.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             Intent intent = new Intent(getApplicationContext(), JournalSelectActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, JOURNAL);
          }
       });
 
@@ -49,5 +52,13 @@ public class MyILightMainActivity extends BaseActivity {
             startActivity(i);
          }
       });
+   }
+
+   /** {@inheritDoc} */
+   @Override
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      if (requestCode == JOURNAL && resultCode == RESULT_OK) {
+         startActivity(data);
+      }
    }
 }

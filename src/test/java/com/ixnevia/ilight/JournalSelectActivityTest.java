@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -167,16 +168,24 @@ public class JournalSelectActivityTest {
    }
 
    @Test
-   public void wornBulbOnBackAsksAndEitherAnswerFinishesTheJournal() {
+   public void wornBulbOnBackAsksAndEitherAnswerFinishesTheJournalOnlyReplacingOpensPurchase() {
       for (int day = 1; day <= 7; day++) {
          seed(midnight(-15 * day), 1);
       }
       for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
-         JournalSelectActivity journal = open();
+         Activity menu = Robolectric.buildActivity(MyILightMainActivity.class).setup().get();
+         menu.findViewById(R.id.journal_button).performClick();
+         IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+         shadowOf(menu).clearNextStartedActivities();
+         JournalSelectActivity journal = Robolectric.buildActivity(JournalSelectActivity.class, started.intent).setup().get();
          journal.onBackPressed();
          assertFalse(journal.isFinishing());
          answer(ShadowAlertDialog.getLatestAlertDialog(), button);
          assertTrue(journal.isFinishing());
+         shadowOf(menu).receiveResult(started.intent, shadowOf(journal).getResultCode(), shadowOf(journal).getResultIntent());
+         Intent next = shadowOf(menu).getNextStartedActivity();
+         assertEquals(button == DialogInterface.BUTTON_NEGATIVE, next == null);
+         assertTrue(next == null || PurchaseMenuActivity.class.getName().equals(next.getComponent().getClassName()));
       }
       assertEquals(0, count("SELECT COUNT(*) FROM Usage WHERE BulbCounter != 0"));
    }
