@@ -32,17 +32,17 @@ public class HtmlTextView extends WebView {
         String html = array.getString(R.styleable.htmlTextView_htmlTextId);
         // Without an htmlTextId attribute, nothing is loaded and the background is left unchanged.
         if(html != null) {
-            // Masking off the alpha byte leaves the RGB hex digits for CSS. For example,
-            // 0xFF3366CC gives "3366CC".
-            final String cssHeading = Integer.toHexString(
+            // Masking off the alpha byte leaves the six RGB hex digits for CSS. For example,
+            // 0xFF3366CC gives "3366CC" and 0xFF0066CC gives "0066CC".
+            final String cssHeading = String.format("%06X",
                     getResources().getColor(R.color.infoHeading)
                     & 0x00FFFFFF
-            ).toUpperCase();
+            );
 
-            final String cssEm = Integer.toHexString(
+            final String cssEm = String.format("%06X",
                     getResources().getColor(R.color.infoEM)
                     & 0x00FFFFFF
-            ).toUpperCase();
+            );
 
             String css = array.getString(R.styleable.htmlTextView_stylesheet);
             // A supplied stylesheet is a format string: argument 1 is the heading color and
@@ -56,5 +56,6 @@ public class HtmlTextView extends WebView {
             loadDataWithBaseURL(null, css+html, "text/html", "utf-8", null);
             setBackgroundColor(0x00000000); //background is transparent
         }
+        array.recycle();
     }
 }
