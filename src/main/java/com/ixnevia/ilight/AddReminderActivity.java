@@ -79,8 +79,9 @@ public class AddReminderActivity extends Activity {
       startTime.setText(DateFormat.getDateTimeInstance().format(beginTime.getTime()));
 
       // Only the length is kept, so moving the start keeps the event's length. Example: 10:00 to
-      // 11:00 gives 3,600,000 ms, and a start moved to 14:00 ends at 15:00.
-      duration = getIntent().getLongExtra("endTime", 0) - beginTime.getTimeInMillis();
+      // 11:00 gives 3,600,000 ms, and a start moved to 14:00 ends at 15:00. Without endTime the
+      // length is 0, so the event ends at its start.
+      duration = getIntent().getLongExtra("endTime", beginTime.getTimeInMillis()) - beginTime.getTimeInMillis();
 
       ArrayAdapter<CharSequence> reminderOptions = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, android.R.id.text1,
                                                                                   getResources().getTextArray(R.array.reminderOptions));

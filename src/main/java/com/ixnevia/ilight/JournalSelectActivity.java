@@ -681,6 +681,9 @@ public class JournalSelectActivity extends BaseActivity {
     public void onPrepareDialog(int id, Dialog dialog) {
     		switch (id) {
     		case FUTURE_TREATMENT_ACTIONS_MENU_ALERT:
+    			// A menu that was answered before the activity was recreated is restored closed,
+    			// with no treatment; the next tap prepares it again.
+    			if (activeFutureTreatmentClickListener == null) break;
     			
     			Calendar cal = Calendar.getInstance();
     			cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -690,7 +693,8 @@ public class JournalSelectActivity extends BaseActivity {
     	        cal.add(Calendar.DAY_OF_MONTH, 7);
     	        long sevenDaysOut = cal.getTimeInMillis();
     	        
-        		// Set by FutureTreatmentClickListener.onClick just before showDialog.
+        		// Set by FutureTreatmentClickListener.onClick just before showDialog, or restored
+        		// with the instance state.
         		long treatmentDate = activeFutureTreatmentClickListener.getTreatment().getUsedOn();
         		// Converting is offered only for treatments no later than seven days after today's
         		// midnight.
@@ -702,6 +706,29 @@ public class JournalSelectActivity extends BaseActivity {
     		}
     		
     		super.onPrepareDialog(id, dialog);
+    }
+
+    /**
+     * A recreated activity restores and prepares its managed dialogs, so the treatment whose
+     * action menu is open is kept with the state and bound to a listener of the new instance.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    		super.onSaveInstanceState(outState);
+    		if (activeFutureTreatmentClickListener != null) {
+    			outState.putSerializable("treatment", activeFutureTreatmentClickListener.treatment);
+    			outState.putString("description", activeFutureTreatmentClickListener.description);
+    			outState.putInt("itemIndex", activeFutureTreatmentClickListener.itemIndex);
+    		}
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    		if (savedInstanceState.containsKey("treatment")) {
+    			activeFutureTreatmentClickListener = new FutureTreatmentClickListener((Treatment)savedInstanceState.getSerializable("treatment"),
+    					savedInstanceState.getString("description"), savedInstanceState.getInt("itemIndex"));
+    		}
+    		super.onRestoreInstanceState(savedInstanceState);
     }
     
     @Override

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,6 +140,30 @@ public class AddReminderActivityTest {
       assertEquals(30, calendarRows(REMINDERS, "minutes", "event_id = " + event));
       assertEquals(1, count("SELECT COUNT(*) FROM BodyPartUsageReminder WHERE BodyPartID = 1 AND EventID = " + event));
       assertEquals(journal.getString(R.string.edit_calendar_event), firstRowButton());
+   }
+
+   @Test
+   public void aFormWithoutAnEndTimeSavesAnEventEndingAtItsStart() {
+      addCalendar("Home");
+      Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddReminderActivity.class).putExtra("beginTime", midnight(4));
+      Robolectric.buildActivity(AddReminderActivity.class, intent).setup().get().findViewById(android.R.id.button1).performClick();
+      assertEquals(midnight(4), calendarRows(EVENTS, "dtend", null));
+   }
+
+   @Test
+   public void theActionMenuOutlivesRecreatingTheJournal() {
+      addCalendar("Home");
+      ActivityController<JournalSelectActivity> controller = Robolectric.buildActivity(JournalSelectActivity.class).setup();
+      journal = controller.get();
+      actions(0);
+      journal = controller.recreate().get();
+      AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+      assertTrue(menu.isShowing());
+      assertEquals(View.VISIBLE, menu.findViewById(R.id.convert_to_past_treatment).getVisibility());
+      menu.findViewById(R.id.calendar_button).performClick();
+      assertEquals(AddReminderActivity.class.getName(), shadowOf(journal).getNextStartedActivityForResult().intent.getComponent().getClassName());
+      controller.recreate();
+      assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
    }
 
    @Test
