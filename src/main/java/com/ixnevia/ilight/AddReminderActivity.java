@@ -285,9 +285,9 @@ public class AddReminderActivity extends Activity {
                   else {
                      Intent i = getIntent();
                      i.setData(eventUri);
-                     // The result code 1 differs from RESULT_OK and RESULT_CANCELED, which lets
+                     // RESULT_FIRST_USER differs from RESULT_OK and RESULT_CANCELED, which lets
                      // the caller tell a deletion from a save or a cancel.
-                     setResult(DELETE_CONFIRMATION, i);
+                     setResult(RESULT_FIRST_USER, i);
                      finish();
                   }
                }
