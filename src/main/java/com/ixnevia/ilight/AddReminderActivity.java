@@ -7,10 +7,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.text.Editable;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -144,7 +146,7 @@ public class AddReminderActivity extends Activity {
             values.put("description", descr.toString());
             values.put("dtstart", beginTime.getTimeInMillis());
             values.put("dtend", (beginTime.getTimeInMillis() + duration));
-            values.put("visibility", 2); //Private
+            values.put("visibility", CalendarContract.Events.ACCESS_PRIVATE);
             values.put("hasAlarm", 1);
 
             Uri uri = getContentResolver().insert(events, values);
@@ -155,7 +157,7 @@ public class AddReminderActivity extends Activity {
             // ...And the reminder
             values = new ContentValues();
             values.put("event_id", eventId);
-            values.put("method", 1);
+            values.put("method", CalendarContract.Reminders.METHOD_ALERT);
 
             Spinner reminderSpinner = (Spinner)findViewById(R.id.reminder);
             // Spinner position n becomes (n + 1) * 15 minutes, so 0 gives 15 and 3 gives 60. This
@@ -232,7 +234,7 @@ public class AddReminderActivity extends Activity {
          findViewById(android.R.id.button3).setVisibility(View.VISIBLE);
          // A MULTIPLY filter with opaque red tints the button's own background red rather than
          // replacing it.
-         findViewById(android.R.id.button3).getBackground().setColorFilter(0xFFFF0000,PorterDuff.Mode.MULTIPLY);
+         findViewById(android.R.id.button3).getBackground().setColorFilter(Color.RED,PorterDuff.Mode.MULTIPLY);
          Button delButton = (Button)findViewById(android.R.id.button3);
          delButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

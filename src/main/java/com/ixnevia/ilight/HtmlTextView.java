@@ -2,6 +2,7 @@ package com.ixnevia.ilight;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -54,7 +55,7 @@ public class HtmlTextView extends WebView {
 
             // The stylesheet goes in front of the HTML, so its rules apply to the whole document.
             loadDataWithBaseURL(null, css+html, "text/html", "utf-8", null);
-            setBackgroundColor(0x00000000); //background is transparent
+            setBackgroundColor(Color.TRANSPARENT);
         }
         array.recycle();
     }

@@ -230,7 +230,7 @@ public class JournalSelectActivity extends BaseActivity {
         // The calendar provider authority differs before and from API level 8.
         mEventsUri = Uri.parse("content://calendar/events");
         
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mEventsUri = Uri.parse("content://com.android.calendar/events");
 		}
 
@@ -503,7 +503,7 @@ public class JournalSelectActivity extends BaseActivity {
         
         mRemindersUri  = Uri.parse("content://calendar/reminders");
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mEventsUri = Uri.parse("content://com.android.calendar/events");
 			mRemindersUri  = Uri.parse("content://com.android.calendar/reminders");
 		}
@@ -844,7 +844,7 @@ public class JournalSelectActivity extends BaseActivity {
 		protected void logReminder() {
 			// With no calendar that AddReminderActivity would list (its own query), the
 			// no-calendars alert shows instead of the form.
-			Cursor calendars = getContentResolver().query(Uri.parse(Build.VERSION.SDK_INT >= 8 ? "content://com.android.calendar/calendars" : "content://calendar/calendars"),
+			Cursor calendars = getContentResolver().query(Uri.parse(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? "content://com.android.calendar/calendars" : "content://calendar/calendars"),
 					new String[] { "_id" }, "selected = 1 AND access_level >= 700", null, null);
 			int calendarCount = 0;
 			if (calendars != null) {

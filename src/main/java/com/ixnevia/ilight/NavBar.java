@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
- * Inflates the navbar layout into itself and highlights the button named by the first navbar
- * styleable attribute.
+ * Inflates the navbar layout into itself and highlights the button named by its selected
+ * attribute.
  */
 public class NavBar extends LinearLayout {
 
@@ -20,7 +20,7 @@ public class NavBar extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.navbar, this, true);
         
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.navbar, 0, 0);  
-        String str = array.getString(0);
+        String str = array.getString(R.styleable.navbar_selected);
         Button btn = null;
 
         // An absent or unrecognised value leaves every button unselected.
