@@ -45,7 +45,7 @@ public class LogTreatmentActivity extends Activity {
 		((Button) findViewById(R.id.treatment_date))
 				.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						showDialog(DATE_DIALOG_ID);
 					}
 				});
@@ -82,7 +82,7 @@ public class LogTreatmentActivity extends Activity {
 				((Button) findViewById(R.id.delete_treatment))
 						.setOnClickListener(new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								showDialog(DELETE_CONFIRMATION);
 							}
 						});
@@ -151,8 +151,8 @@ public class LogTreatmentActivity extends Activity {
 		OnClickListener checkListener = new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				((CheckedTextView) arg0).toggle();
+			public void onClick(View view) {
+				((CheckedTextView) view).toggle();
 			}
 		};
 		LayoutInflater inflater = LayoutInflater
@@ -176,7 +176,7 @@ public class LogTreatmentActivity extends Activity {
 		((Button) findViewById(android.R.id.button1))
 				.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						setResult(RESULT_CANCELED);
 						LogTreatmentActivity.this.finish();
 					}
@@ -185,7 +185,7 @@ public class LogTreatmentActivity extends Activity {
 		((Button) findViewById(android.R.id.button2))
 				.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						long newTreatmentDate = getIntent().getLongExtra(
 								"new_treatment_date", 0);
 						// Both keys are overwritten on every iteration, so one ContentValues
@@ -282,12 +282,12 @@ public class LogTreatmentActivity extends Activity {
 					cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DAY_OF_MONTH));
 
-			final Dialog dialog1 = dialog;
+			final Dialog dateDialog = dialog;
 			((Button) dialog.findViewById(android.R.id.button1))
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DatePicker datePicker = (DatePicker) dialog1
+							DatePicker datePicker = (DatePicker) dateDialog
 									.findViewById(R.id.datePicker);
 							Calendar cal = Calendar.getInstance();
 
@@ -317,7 +317,7 @@ public class LogTreatmentActivity extends Activity {
 										cal.getTime()));
 								getIntent().putExtra("new_treatment_date",
 										cal.getTimeInMillis());
-								dialog1.dismiss();
+								dateDialog.dismiss();
 							}
 						}
 					});
@@ -326,7 +326,7 @@ public class LogTreatmentActivity extends Activity {
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							dialog1.cancel();
+							dateDialog.cancel();
 						}
 					});
 			break;
