@@ -42,7 +42,7 @@ public class LogTreatmentActivity extends Activity {
 
 		db = new DatabaseOpenHelper(this).getWritableDatabase();
 
-		((Button) findViewById(R.id.treatment_date))
+		findViewById(R.id.treatment_date)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -79,7 +79,7 @@ public class LogTreatmentActivity extends Activity {
 				findViewById(R.id.delete_treatment).getBackground()
 						.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
-				((Button) findViewById(R.id.delete_treatment))
+				findViewById(R.id.delete_treatment)
 						.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View view) {
@@ -173,7 +173,7 @@ public class LogTreatmentActivity extends Activity {
 			container.addView(itemView);
 		}
 
-		((Button) findViewById(android.R.id.button1))
+		findViewById(android.R.id.button1)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -182,7 +182,7 @@ public class LogTreatmentActivity extends Activity {
 					}
 				});
 
-		((Button) findViewById(android.R.id.button2))
+		findViewById(android.R.id.button2)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -283,7 +283,7 @@ public class LogTreatmentActivity extends Activity {
 					cal.get(Calendar.DAY_OF_MONTH));
 
 			final Dialog dateDialog = dialog;
-			((Button) dialog.findViewById(android.R.id.button1))
+			dialog.findViewById(android.R.id.button1)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -322,7 +322,7 @@ public class LogTreatmentActivity extends Activity {
 						}
 					});
 
-			((Button) dialog.findViewById(android.R.id.button2))
+			dialog.findViewById(android.R.id.button2)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {

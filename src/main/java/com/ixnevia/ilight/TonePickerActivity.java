@@ -32,12 +32,12 @@ public class TonePickerActivity extends BaseActivity {
 		this.hookMyILIGHTButton();
 		this.hookAboutButton();
 		
-		((Button)findViewById(R.id.colorIndex1)).setOnClickListener(this.tonePickListener);
-		((Button)findViewById(R.id.colorIndex2)).setOnClickListener(this.tonePickListener);
-		((Button)findViewById(R.id.colorIndex3)).setOnClickListener(this.tonePickListener);
-		((Button)findViewById(R.id.colorIndex4)).setOnClickListener(this.tonePickListener);
-		((Button)findViewById(R.id.colorIndex5)).setOnClickListener(this.tonePickListener);
-		((Button)findViewById(R.id.colorIndex6)).setOnClickListener(this.tonePickListener);
+		findViewById(R.id.colorIndex1).setOnClickListener(this.tonePickListener);
+		findViewById(R.id.colorIndex2).setOnClickListener(this.tonePickListener);
+		findViewById(R.id.colorIndex3).setOnClickListener(this.tonePickListener);
+		findViewById(R.id.colorIndex4).setOnClickListener(this.tonePickListener);
+		findViewById(R.id.colorIndex5).setOnClickListener(this.tonePickListener);
+		findViewById(R.id.colorIndex6).setOnClickListener(this.tonePickListener);
 		
 		// Opaque ARGB swatches, ordered from lightest to darkest across the six buttons.
 		this.setButtonBackground((Button)findViewById(R.id.colorIndex1), 0xFFF6F4E6);
