@@ -226,12 +226,12 @@ public class JournalSelectActivity extends BaseActivity {
         
         // Load the current reminders.
 
-        Uri mEventsUri;
+        Uri eventsUri;
         // The calendar provider authority differs before and from API level 8.
-        mEventsUri = Uri.parse("content://calendar/events");
+        eventsUri = Uri.parse("content://calendar/events");
         
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			mEventsUri = Uri.parse("content://com.android.calendar/events");
+			eventsUri = Uri.parse("content://com.android.calendar/events");
 		}
 
 		String futureTreatmentFormat = getResources().getString(R.string.future_treatment_format);
@@ -253,7 +253,7 @@ public class JournalSelectActivity extends BaseActivity {
         
         for (int i = 0; i < bodyPartEvents.length; i++) {
         		if (bodyPartEvents[i] != 0) {
-        			c = getContentResolver().query(mEventsUri, new String[] {"_id","dtstart"}, "_id=?", new String[] { String.valueOf(bodyPartEvents[i]) }, null);
+        			c = getContentResolver().query(eventsUri, new String[] {"_id","dtstart"}, "_id=?", new String[] { String.valueOf(bodyPartEvents[i]) }, null);
         			try {
         				if (c.moveToNext()) {
         					cal.setTimeInMillis(c.getLong(1));
@@ -496,22 +496,22 @@ public class JournalSelectActivity extends BaseActivity {
 
     		long oldEventId = data.getLongExtra("event_id", 0);
 
-        Uri mEventsUri;
-        mEventsUri = Uri.parse("content://calendar/events");
+        Uri eventsUri;
+        eventsUri = Uri.parse("content://calendar/events");
 
-        Uri mRemindersUri;
+        Uri remindersUri;
         
-        mRemindersUri  = Uri.parse("content://calendar/reminders");
+        remindersUri  = Uri.parse("content://calendar/reminders");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			mEventsUri = Uri.parse("content://com.android.calendar/events");
-			mRemindersUri  = Uri.parse("content://com.android.calendar/reminders");
+			eventsUri = Uri.parse("content://com.android.calendar/events");
+			remindersUri  = Uri.parse("content://com.android.calendar/reminders");
 		}
 
 		// Reminders that reference the event go first, then the event itself. A failed event
 		// delete is only reported; the local rows are removed regardless.
-		getContentResolver().delete(mRemindersUri, "event_id = ?", new String[] { String.valueOf(oldEventId) });
-		int deleted = getContentResolver().delete(mEventsUri, "_id=?", new String[] { String.valueOf(oldEventId) });
+		getContentResolver().delete(remindersUri, "event_id = ?", new String[] { String.valueOf(oldEventId) });
+		int deleted = getContentResolver().delete(eventsUri, "_id=?", new String[] { String.valueOf(oldEventId) });
 		if (deleted == 0) {
 			Toast.makeText(getApplicationContext(), "Unable to delete event from calendar", Toast.LENGTH_LONG).show();
 		}
